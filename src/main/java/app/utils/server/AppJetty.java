@@ -470,11 +470,12 @@ public class AppJetty {
     CompositeConfiguration cfg = AppConfig.getInstance().getConfigs();
     if (cfg.getBoolean("security.require-ssl", false)) {
       KeyStoreParameters keyStoreParameters = new KeyStoreParameters();
-      keyStoreParameters.setResource(cfg.getString("server.ssl.key-store"));
+      keyStoreParameters.setResource("file:" + Paths.get(cfg.getString("server.ssl.key-store")).toAbsolutePath());
       keyStoreParameters.setPassword(cfg.getString("server.ssl.key-store-password"));
 
       KeyManagersParameters keyManagersParameters = new KeyManagersParameters();
       keyManagersParameters.setKeyStore(keyStoreParameters);
+      keyManagersParameters.setKeyPassword(cfg.getString("server.ssl.key-store-password"));
 
       SSLContextParameters sslContextParameters = new SSLContextParameters();
       sslContextParameters.setKeyManagers(keyManagersParameters);
