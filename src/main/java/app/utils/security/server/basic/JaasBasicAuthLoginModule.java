@@ -66,7 +66,9 @@ public class JaasBasicAuthLoginModule implements LoginModule {
 
   @Override
   public boolean logout() {
-    subject.getPrincipals().remove(principal);
+    if (principal != null) {
+      subject.getPrincipals().remove(principal);
+    }
     principal = null;
     userName = null;
     return true;
