@@ -1,3 +1,4 @@
+// STAND-IN identity provider for tries and tests (not a sign-in service); see the class comment.
 package stubs;
 
 import java.io.IOException;
