@@ -619,7 +619,10 @@ public class AppJetty {
         System.setProperty("context", cmd.getOptionValue(context));
       }
       if (cmd.hasOption(contextParam)) {
-        AppConfig.addContextParamProperty(cmd.getOptionValues(contextParam)[0], cmd.getOptionValues(contextParam)[1]);
+        String[] contextParams = cmd.getOptionValues(contextParam);
+        for (int i = 0; i < contextParams.length; i += 2) {
+          AppConfig.addContextParamProperty(contextParams[i], contextParams[i + 1]);
+        }
       }
       if (cmd.hasOption(banner)) {
         System.setProperty("banner.location", cmd.getOptionValue(banner));

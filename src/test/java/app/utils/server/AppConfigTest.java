@@ -34,7 +34,7 @@ class AppConfigTest {
     String loggingConfig = "src/main/resources/log4j2.xml";
     String[] args = {"--config_location", write("app.properties", "a=config\nb=config\n"),
       "--config_additional_location", write("more.properties", "b=additional\n"), "--server_port", "9123",
-      "--context_param", "greeting=hi", "--banner", write("banner.txt", "TEST BANNER"), "--logging_config", loggingConfig};
+      "--context_param", "greeting=hi", "--context_param", "farewell=bye", "--banner", write("banner.txt", "TEST BANNER"), "--logging_config", loggingConfig};
     PrintStream out = System.out;
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
     System.setOut(new PrintStream(printed));
@@ -47,6 +47,7 @@ class AppConfigTest {
     assertEquals("additional", cfg().getString("b"));
     assertEquals(9123, ServerConfig.getPort());
     assertEquals("hi", cfg().getString("greeting"));
+    assertEquals("bye", cfg().getString("farewell"));
     assertTrue(printed.toString().contains("TEST BANNER"));
     assertEquals(new File(loggingConfig).toURI(), ((LoggerContext) LogManager.getContext(false)).getConfigLocation());
     System.clearProperty("logging.config");
