@@ -222,7 +222,7 @@ public class AppJetty {
 
   public static void addJolokiaServlet(ServletContextHandler servletContext) {
     ServletHolder jolokiaServlet = new ServletHolder("jolokia", AgentServlet.class);
-    String suffix = String.format("/%s/*", "jolokia");
+    String suffix = "/jolokia/*";
     servletContext.addServlet(jolokiaServlet, suffix);
     addBasicAuthentication(servletContext, suffix);
   }
@@ -273,7 +273,7 @@ public class AppJetty {
     servletContext.addEventListener(resourceManager);
 
     ServletHolder prometheusServlet = new ServletHolder("prometheus", new MetricsServlet(meterRegistry.getPrometheusRegistry()));
-    String suffix = String.format("/%s", "prometheus");
+    String suffix = "/prometheus";
     servletContext.addServlet(prometheusServlet, suffix);
     if (addAuth)
       addBasicAuthentication(servletContext, suffix);
